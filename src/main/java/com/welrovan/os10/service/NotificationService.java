@@ -1,0 +1,233 @@
+package com.welrovan.os10.service;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.content.ContextCompat;
+
+import com.welrovan.os10.model.NotifyModel;
+import com.welrovan.os10.ultil.Ultility;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+@SuppressWarnings("deprecation")
+@SuppressLint("NewApi")
+@TargetApi(Build.VERSION_CODES.KITKAT)
+public class NotificationService extends NotificationListenerService {
+    private NLServiceReceiver nlservicereciver;
+    
+	public static final String ACTION_NOTIFICATION_POST = "notification.service.ACTION_NOTIFICATION_POST";
+	public static final String ACTION_NOTIFICATION_REMOVED = "notification.service.ACTION_NOTIFICATION_REMOVED";
+	public static final String ACTION_NOTIFICATION_FETCH = "notification.service.ACTION_ACTION_NOTIFICATION_FETCH";
+	public static final String ACTION_NOTIFICATION_CLEAR_ALL_NOTI = "notification.service.ACTION_NOTIFICATION_CLEAR_ALL_NOTI";
+	public static final String ACTION_NOTIFICATION_CLEAR_A_NOTI = "notification.service.ACTION_NOTIFICATION_CLEAR_A_NOTI";
+	public static final String BROADCAST_FROM_MAIN_SERVICE = "notification.service.BROADCAST_FROM_MAIN_SERVICE";
+	public static final String BROADCAST_FROM_NOTIFICATION_SERVICE = "notification.service.BROADCAST_FROM_THIS";
+	
+	public static final String NOTIFY_ID_TO_REMOVE = "notification.service.NOTIFY_ID_TO_REMOVE";
+	public static final String PACKAGE_ID_TO_REMOVE = "notification.service.PACKAGE_ID_TO_REMOVE";
+	
+	public static String NOTIFICATION_MODEL_KEY = "NOTIFIACTION_MODEL_KEY";
+	public static String NOTIFICATION_ACTION = "NOTIFICATION_ACTION";
+	
+	public static boolean isNotificationServiceRunning = false;
+	private ArrayList<NotifyModel> notifyModels;
+	
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Ultility.log("NotificationService start running ...");
+        isNotificationServiceRunning = true;
+        notifyModels = new ArrayList<NotifyModel>();
+        
+        nlservicereciver = new NLServiceReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BROADCAST_FROM_MAIN_SERVICE);
+        registerReceiver(nlservicereciver,filter);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	return Service.START_STICKY;
+    }
+
+    @Override
+    public void onListenerConnected() {
+    	super.onListenerConnected();
+    	Ultility.log("NotificationService connected ...");
+    	fetchNotification();
+		Intent i1 = new Intent(BROADCAST_FROM_NOTIFICATION_SERVICE);
+		i1.setPackage(getPackageName());
+		i1.putExtra(NOTIFICATION_ACTION, ACTION_NOTIFICATION_FETCH);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable(NOTIFICATION_MODEL_KEY, notifyModels);
+		i1.putExtras(bundle);
+		NotificationService.this.sendBroadcast(i1);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(nlservicereciver);
+        isNotificationServiceRunning = false;
+    }
+
+    @SuppressLint("NewApi")
+	@Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+    	Ultility.log("notification post");
+    	NotifyModel notifyModel = parseNotification(sbn);
+    	int index = isDuplicated(sbn);
+    	if (index < 0) {
+			notifyModels.add(0, notifyModel);
+		}
+    	else {
+    		notifyModels.remove(index);
+    		notifyModels.add(index, notifyModel);
+		}
+    	Intent i = new Intent(BROADCAST_FROM_NOTIFICATION_SERVICE);
+    	i.setPackage(getPackageName());
+    	i.putExtra(NOTIFICATION_ACTION, ACTION_NOTIFICATION_POST);
+    	Bundle bundle = new Bundle();
+		bundle.putSerializable(NOTIFICATION_MODEL_KEY, notifyModels);
+		i.putExtras(bundle);
+		sendBroadcast(i);
+        super.onNotificationPosted(sbn);
+    }
+
+    @SuppressLint("NewApi")
+	@Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+    	Ultility.log("notification remove ");
+    	int index;
+    	index = isDuplicated(sbn);
+    	
+    	if (index >= 0) {
+    		notifyModels.remove(index);
+		}
+    	
+		Intent i = new Intent(BROADCAST_FROM_NOTIFICATION_SERVICE);
+		i.setPackage(getPackageName());
+		i.putExtra(NOTIFICATION_ACTION, ACTION_NOTIFICATION_REMOVED);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable(NOTIFICATION_MODEL_KEY, notifyModels);
+		i.putExtras(bundle);
+
+		sendBroadcast(i);
+        super.onNotificationRemoved(sbn);
+    }
+    
+    @SuppressLint("NewApi")
+	private int isDuplicated(StatusBarNotification sbn) {
+    	if (notifyModels != null) { 	
+    		for (int i = 0; i < notifyModels.size(); i++) {
+    			if (Build.VERSION.SDK_INT < 21) {
+    				if (notifyModels.get(i).getIdNoty() == sbn.getId()) {
+    					return i;
+    				}
+    			} else {
+    				if (notifyModels.get(i).getKeyNoty().equals(sbn.getKey())) {
+    					return i;
+    				}
+    	    	}
+    		}
+		} else { 
+			notifyModels = new ArrayList<NotifyModel>();
+		}
+    	return -1;
+	}
+    
+    private NotifyModel parseNotification(StatusBarNotification sbn) {
+    	NotifyModel notifyModel = new NotifyModel();
+
+    	notifyModel.setPendingIntent(sbn.getNotification().contentIntent);
+    	notifyModel.setTime(sbn.getPostTime());
+    	notifyModel.setTagNoty(sbn.getTag());
+    	notifyModel.setPkg(sbn.getPackageName());
+    	if (Build.VERSION.SDK_INT < 21) {
+			notifyModel.setIdNoty(sbn.getId());
+		} else {
+			notifyModel.setKeyNoty(sbn.getKey());
+		}
+    	notifyModel.setClearable(sbn.isClearable());
+
+    	try {
+    		if (sbn.getNotification() != null && sbn.getNotification().extras != null) {
+        		notifyModel.setMessage(sbn.getNotification().extras.getString(Notification.EXTRA_TEXT));
+        		if (sbn.getNotification().bigContentView != null) {
+        			notifyModel.setRemoteView(sbn.getNotification().contentView);
+        		}
+                notifyModel.setTitle(sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
+
+                int resourceId = sbn.getNotification().extras.getInt(Notification.EXTRA_ICON);        
+                String notificationPackage = sbn.getPackageName(); 
+                Context friendContext = getBaseContext().createPackageContext(notificationPackage, 0);
+                Drawable drawable = ContextCompat.getDrawable(friendContext, resourceId);
+                Bitmap icon = ((BitmapDrawable) drawable).getBitmap();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                icon.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                byte[] byteArray = stream.toByteArray();
+                notifyModel.setImageByteArray(byteArray);
+            }
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
+
+    	return notifyModel;
+	}
+
+	private void fetchNotification() {
+    	if (notifyModels == null) {
+			notifyModels = new ArrayList<NotifyModel>();
+		}
+    	notifyModels.clear();
+    	
+    	StatusBarNotification[] notifys = this.getActiveNotifications();
+        if (notifys != null) {
+        	for (StatusBarNotification sbn : notifys) {
+        		NotifyModel notifyModel = parseNotification(sbn);
+                notifyModels.add(0, notifyModel);
+            }
+		}
+    }
+    class NLServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        	Ultility.log("nl receiver ...");
+        	if (intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_CLEAR_ALL_NOTI)) {
+        		NotificationService.this.cancelAllNotifications();
+			} else if (intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_FETCH)) {
+				fetchNotification();
+				Intent i1 = new Intent(BROADCAST_FROM_NOTIFICATION_SERVICE);
+				i1.setPackage(NotificationService.this.getPackageName());
+				i1.putExtra(NOTIFICATION_ACTION, ACTION_NOTIFICATION_FETCH);
+				Bundle bundle = new Bundle();
+				bundle.putSerializable(NOTIFICATION_MODEL_KEY, notifyModels);
+				i1.putExtras(bundle);
+				NotificationService.this.sendBroadcast(i1);
+			} else if (intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_CLEAR_A_NOTI)) {
+				if (Build.VERSION.SDK_INT < 21) {
+					String packNoty = intent.getStringExtra(PACKAGE_ID_TO_REMOVE);
+					int id = intent.getIntExtra(NOTIFY_ID_TO_REMOVE, -1);
+					NotificationService.this.cancelNotification(packNoty, null, id);
+				} else {
+					String strKey = intent.getStringExtra(NOTIFY_ID_TO_REMOVE);
+					NotificationService.this.cancelNotification(strKey);
+				}
+			}
+        }
+    }
+}
