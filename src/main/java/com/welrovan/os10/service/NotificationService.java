@@ -172,7 +172,7 @@ public class NotificationService extends NotificationListenerService {
         		}
                 notifyModel.setTitle(sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
 
-                int resourceId = sbn.getNotification().extras.getInt(Notification.EXTRA_ICON);        
+                int resourceId = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON);        
                 String notificationPackage = sbn.getPackageName(); 
                 Context friendContext = getBaseContext().createPackageContext(notificationPackage, 0);
                 Drawable drawable = ContextCompat.getDrawable(friendContext, resourceId);

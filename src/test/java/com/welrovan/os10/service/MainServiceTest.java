@@ -1,0 +1,153 @@
+package com.welrovan.os10.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.providers.calendar.CalendarProvider;
+import com.welrovan.os10.AppState;
+import com.welrovan.os10.Config;
+import com.welrovan.os10.R;
+import com.welrovan.os10.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainServiceTest {
+
+    private Context app;
+    private ServiceController<MainService> controller;
+    private MainService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppState.reset();
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        controller = Robolectric.buildService(MainService.class).create();
+        service = controller.get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    static void drag(View view, float fromY, float toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, toY, 0));
+        idle();
+    }
+
+    @Test
+    public void statusBarWindowIsAddedAtStartWithTheSystemBarHeightAndRemovedOnDestroy() {
+        assertTrue(windows().contains(service.statusBar));
+        assertEquals(Config.STATUS_BAR_DEFAULT_HEIGHT, service.statusBar.getLayoutParams().height);
+        assertEquals(24, service.statusBar.getHeight());
+        assertTrue(windows().contains(service.panelWindow));
+
+        controller.destroy();
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void batteryBroadcastShowsPercentageAndChargingOnBothBars() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 21)
+                .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        idle();
+
+        for (View bar : new View[]{service.statusBar, service.panelView.subStatusBar}) {
+            assertEquals("42%", ((TextView) bar.findViewById(R.id.tv_batter)).getText().toString());
+            // A band shows the icon of its upper bound: 40 to 49 percent is the 50 percent icon.
+            assertTrue(AppState.shows((ImageView) bar.findViewById(R.id.img_batter), R.drawable.pin_50percent_charge));
+            assertEquals(View.VISIBLE, bar.findViewById(R.id.imv_charging).getVisibility());
+        }
+    }
+
+    @Test
+    public void settingsFromTheActivityShowOnTheRunningStatusBar() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Operator");
+        AppState.setMainServiceRunning(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View percentage = service.statusBar.findViewById(R.id.tv_batter);
+        assertEquals(View.VISIBLE, percentage.getVisibility());
+
+        activity.findViewById(R.id.ln_battery).performClick();
+        activity.findViewById(R.id.ln_signal).performClick();
+        idle();
+        assertEquals(View.GONE, percentage.getVisibility());
+        assertEquals(View.GONE, service.statusBar.findViewById(R.id.imv_signal).getVisibility());
+
+        activity.findViewById(R.id.ll_carrier_name).performClick();
+        com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("sky");
+        dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("SKY", ((TextView) service.statusBar.findViewById(R.id.tv_carrier_name)).getText().toString());
+    }
+
+    @Test
+    public void dragDownPastAThirdOpensThePanelAndAShortOneLeavesItClosed() {
+        drag(service.statusBar, 2, 100);
+        assertFalse(service.isPanelOpen);
+        assertEquals(View.INVISIBLE, service.panelWindow.getVisibility());
+        assertTrue((service.panelParams.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+
+        drag(service.statusBar, 2, 300);
+        assertTrue(service.isPanelOpen);
+        assertEquals(View.VISIBLE, service.panelWindow.getVisibility());
+        assertEquals(0f, service.panelContent.getTranslationY(), 0f);
+        assertTrue((service.panelParams.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        assertEquals(View.VISIBLE, service.pullableView.indicator.getVisibility());
+
+        drag(service.pullableView, 450, 400);
+        assertTrue(service.isPanelOpen);
+        drag(service.pullableView, 450, 200);
+        assertFalse(service.isPanelOpen);
+        assertEquals(View.INVISIBLE, service.panelWindow.getVisibility());
+    }
+
+    @Test
+    public void nightShiftAddsTheTintWindowAndRemovesItWhenOff() {
+        View nightShift = service.panelView.adapter.smart_control_center.findViewById(R.id.ll_night_shift);
+        int before = windows().size();
+        nightShift.performClick();
+        idle();
+        assertTrue(windows().contains(service.nightShiftView));
+        assertEquals(before + 1, windows().size());
+
+        nightShift.performClick();
+        idle();
+        assertEquals(before, windows().size());
+    }
+}
