@@ -295,7 +295,7 @@ public class StatusBar extends FrameLayout {
         String carrierName = manager.getNetworkOperatorName();
         if (Ultility.isAirPlaneModeEnable(getContext())){
             tvCarrier.setVisibility(GONE);
-        } else if (carrierName.equals("") || ContextSessionData.getInstance().customizeCarrierName.equals("")){
+        } else if (carrierName.equals("") && ContextSessionData.getInstance().customizeCarrierName.equals("")){
             tvCarrier.setVisibility(GONE);
         } else{
             tvCarrier.setVisibility(VISIBLE);

@@ -202,9 +202,7 @@ public class MainService extends Service implements PanelView.NotificationListen
             case MotionEvent.ACTION_DOWN:
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (!isPanelOpen && fromStatusBar) {
-                    panelWindow.setVisibility(View.VISIBLE);
-                }
+                panelWindow.setVisibility(View.VISIBLE);
                 pullableView.updatePullableType(true);
                 panelContent.setTranslationY(Math.min(0, y - panelHeight()));
                 return true;
@@ -231,7 +229,7 @@ public class MainService extends Service implements PanelView.NotificationListen
             return;
         }
         isPanelOpen = true;
-        if (panelView.adapter.generalTab != null) {
+        if (hasPages()) {
             panelView.adapter.generalTab.loadData();
             panelView.onuUpdateDateTimeCallback.updateDateTime();
         }
@@ -267,11 +265,17 @@ public class MainService extends Service implements PanelView.NotificationListen
         }
     }
 
+    /**
+     * The pager creates the three pages together on the panel window's first layout; broadcasts
+     * such as the sticky battery one can come before it.
+     */
+    private boolean hasPages() {
+        return panelView.adapter.generalTab != null;
+    }
+
     private void updatePanelButtons() {
-        if (panelView.adapter.generalTab != null) {
+        if (hasPages()) {
             panelView.adapter.generalTab.updateSmartControlUI();
-        }
-        if (panelView.adapter.smart_control_center != null) {
             panelView.adapter.smart_control_center.updateSmartControlUI();
         }
     }
@@ -293,11 +297,15 @@ public class MainService extends Service implements PanelView.NotificationListen
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            StatusBar[] bars = {statusBar, panelView.subStatusBar};
-            for (StatusBar bar : bars) {
-                if (Intent.ACTION_TIME_TICK.equals(action) || Intent.ACTION_TIME_CHANGED.equals(action)
-                        || Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
+            boolean isTime = Intent.ACTION_TIME_TICK.equals(action) || Intent.ACTION_TIME_CHANGED.equals(action)
+                    || Intent.ACTION_TIMEZONE_CHANGED.equals(action);
+            boolean isNetwork = WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action) || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)
+                    || WifiManager.RSSI_CHANGED_ACTION.equals(action) || ConnectivityManager.CONNECTIVITY_ACTION.equals(action);
+            for (StatusBar bar : new StatusBar[]{statusBar, panelView.subStatusBar}) {
+                if (isTime) {
                     bar.updateTime();
+                } else if (isNetwork) {
+                    bar.updateNetworkState((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                 } else if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                     int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                     int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -308,12 +316,9 @@ public class MainService extends Service implements PanelView.NotificationListen
                     bar.updateBlueToothStatus(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON);
                 } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
                     bar.updateAirPlaneStatus();
-                } else if (!AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action)) {
-                    bar.updateNetworkState((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                 }
             }
-            if ((Intent.ACTION_TIME_TICK.equals(action) || Intent.ACTION_TIME_CHANGED.equals(action)
-                    || Intent.ACTION_TIMEZONE_CHANGED.equals(action)) && panelView.adapter.generalTab != null) {
+            if (isTime && hasPages()) {
                 panelView.onuUpdateDateTimeCallback.updateDateTime();
             }
             updatePanelButtons();
@@ -325,7 +330,7 @@ public class MainService extends Service implements PanelView.NotificationListen
         @SuppressWarnings("unchecked")
         public void onReceive(Context context, Intent intent) {
             ArrayList<NotifyModel> models = (ArrayList<NotifyModel>) intent.getSerializableExtra(NotificationService.NOTIFICATION_MODEL_KEY);
-            if (models != null && panelView.adapter.generalTab != null) {
+            if (models != null && hasPages()) {
                 panelView.onUpdateNotifyDataCallback.onUpdateNotifyData(models);
             }
         }

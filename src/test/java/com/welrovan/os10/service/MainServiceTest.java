@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.providers.calendar.CalendarProvider;
 import com.welrovan.os10.AppState;
 import com.welrovan.os10.Config;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -107,32 +110,35 @@ public class MainServiceTest {
         idle();
         assertEquals(View.GONE, percentage.getVisibility());
         assertEquals(View.GONE, service.statusBar.findViewById(R.id.imv_signal).getVisibility());
+        TextView carrier = service.statusBar.findViewById(R.id.tv_carrier_name);
+        assertEquals("Operator", carrier.getText().toString());
 
         activity.findViewById(R.id.ll_carrier_name).performClick();
-        com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText("sky");
-        dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        assertEquals("SKY", ((TextView) service.statusBar.findViewById(R.id.tv_carrier_name)).getText().toString());
+        assertEquals("SKY", carrier.getText().toString());
     }
 
     @Test
     public void dragDownPastAThirdOpensThePanelAndAShortOneLeavesItClosed() {
-        drag(service.statusBar, 2, 100);
+        // The screen is 470 px tall: a third is 156 px, two thirds 313 px.
+        drag(service.statusBar, 2, 150);
         assertFalse(service.isPanelOpen);
         assertEquals(View.INVISIBLE, service.panelWindow.getVisibility());
         assertTrue((service.panelParams.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
-        drag(service.statusBar, 2, 300);
+        drag(service.statusBar, 2, 165);
         assertTrue(service.isPanelOpen);
         assertEquals(View.VISIBLE, service.panelWindow.getVisibility());
         assertEquals(0f, service.panelContent.getTranslationY(), 0f);
         assertTrue((service.panelParams.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
         assertEquals(View.VISIBLE, service.pullableView.indicator.getVisibility());
 
-        drag(service.pullableView, 450, 400);
+        drag(service.pullableView, 450, 320);
         assertTrue(service.isPanelOpen);
-        drag(service.pullableView, 450, 200);
+        drag(service.pullableView, 450, 305);
         assertFalse(service.isPanelOpen);
         assertEquals(View.INVISIBLE, service.panelWindow.getVisibility());
     }
