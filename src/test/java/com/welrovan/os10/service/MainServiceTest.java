@@ -1,10 +1,14 @@
 package com.welrovan.os10.service;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -84,9 +89,15 @@ public class MainServiceTest {
     }
 
     @Test
-    public void batteryBroadcastShowsPercentageAndChargingOnBothBars() {
+    public void phoneBroadcastsShowOnBothBars() {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 21)
                 .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
 
         for (View bar : new View[]{service.statusBar, service.panelView.subStatusBar}) {
@@ -94,7 +105,16 @@ public class MainServiceTest {
             // A band shows the icon of its upper bound: 40 to 49 percent is the 50 percent icon.
             assertTrue(AppState.shows((ImageView) bar.findViewById(R.id.img_batter), R.drawable.pin_50percent_charge));
             assertEquals(View.VISIBLE, bar.findViewById(R.id.imv_charging).getVisibility());
+            assertEquals(View.GONE, bar.findViewById(R.id.img_wifi).getVisibility());
+            assertEquals("4G", ((TextView) bar.findViewById(R.id.tv3G)).getText().toString());
+            assertEquals(View.VISIBLE, bar.findViewById(R.id.img_bluetooth).getVisibility());
         }
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        idle();
+        assertEquals(View.VISIBLE, service.statusBar.findViewById(R.id.img_plane).getVisibility());
+        assertTrue(AppState.shows((ImageView) service.panelView.adapter.smart_control_center.findViewById(R.id.imv_airplane), R.drawable.icon_plane2));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
@@ -155,7 +156,7 @@ public class PanelTest {
     }
 
     @Test
-    public void controlCentreFlashlightTurnsTheTorchOnAndBothPagesShowIt() throws Exception {
+    public void controlCentreFlashlightAndBrightnessReachThePhoneAndBothPagesShowTheTorch() throws Exception {
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         startAndOpenPanel();
@@ -171,6 +172,9 @@ public class PanelTest {
         idle();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         assertTrue(AppState.shows((ImageView) controlCentre.findViewById(R.id.imv_flash_big), R.drawable.icon_flash_big1));
+
+        ((SeekBar) controlCentre.findViewById(R.id.brightness_seekbar)).setProgress(200);
+        assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
     @Test
@@ -218,6 +222,11 @@ public class PanelTest {
         assertEquals("from Parcel", ((TextView) newest.findViewById(R.id.text_content)).getText().toString());
         assertEquals("now", ((TextView) newest.findViewById(R.id.text_time)).getText().toString());
         assertEquals(View.GONE, service.panelView.findViewById(R.id.tv_no_noti).getVisibility());
+
+        newest.findViewById(R.id.swipe_layout).performClick();
+        idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(service.isPanelOpen);
 
         newest.findViewById(R.id.tv_clear).performClick();
         idle();
