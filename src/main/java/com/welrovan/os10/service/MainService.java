@@ -61,7 +61,6 @@ public class MainService extends Service implements PanelView.NotificationListen
 
     WindowManager windowManager;
     StatusBar statusBar;
-    WindowManager.LayoutParams statusBarParams;
     FrameLayout panelWindow;
     FrameLayout panelContent;
     PanelView panelView;
@@ -85,14 +84,13 @@ public class MainService extends Service implements PanelView.NotificationListen
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         statusBar = new StatusBar(this);
-        statusBarParams = overlayParams(ViewGroup.LayoutParams.MATCH_PARENT, Config.STATUS_BAR_DEFAULT_HEIGHT);
         statusBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return onDragPanel(event, true);
             }
         });
-        windowManager.addView(statusBar, statusBarParams);
+        windowManager.addView(statusBar, overlayParams(ViewGroup.LayoutParams.MATCH_PARENT, Config.STATUS_BAR_DEFAULT_HEIGHT));
 
         panelView = new PanelView(this);
         panelView.notificationListenerCallback = this;
