@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -287,7 +286,7 @@ public class PanelView extends FrameLayout {
 
                 // Typing is enabled and the keyboard shown only after the label has fully
                 // expanded. A cancelled animation skips this, because only onAnimationEnd does it.
-                edt_search.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                edt_search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 edt_search.clearFocus();
                 Ultility.showKeyboard(getContext(), edt_search);
 
@@ -444,10 +443,10 @@ public class PanelView extends FrameLayout {
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
                     for (ResolveInfo resolveInfo : resolveInfos) {
-                        // Each icon is cast to BitmapDrawable. Any exception stops the loop and is
-                        // swallowed by the catch, so the list returned holds only the apps read up
-                        // to that point.
-                        Bitmap ic = ((BitmapDrawable) resolveInfo.activityInfo.loadIcon(packageManager)).getBitmap();
+                        // Each icon is taken as a bitmap, drawn into one when it is not. Any
+                        // exception stops the loop and is swallowed by the catch, so the list
+                        // returned holds only the apps read up to that point.
+                        Bitmap ic = Ultility.drawableToBitmap(resolveInfo.activityInfo.loadIcon(packageManager));
                         ItemApp itemApp = new ItemApp(resolveInfo.loadLabel(packageManager).toString(), resolveInfo.activityInfo.packageName, ic);
                         arrApps.add(itemApp);
                     }
@@ -761,8 +760,9 @@ public class PanelView extends FrameLayout {
                 holder.viewParent.addView(viewRemote);
             }
 
+            // A recycled row drops the previous notification's icon first.
+            holder.imageView.setImageDrawable(null);
             if(model.getImageByteArray() != null){
-                // If decoding fails, the previous image in the recycled holder stays in place.
                 Bitmap bmp = BitmapFactory.decodeByteArray(model.getImageByteArray() , 0, model.getImageByteArray().length);
                 if(bmp != null)
                     holder.imageView.setImageBitmap(bmp);
@@ -786,8 +786,8 @@ public class PanelView extends FrameLayout {
                     }
                 }
             });
-            // Each bind adds the adapter as a listener again. The listener methods compare
-            // layouts, so a repeated call has no further effect.
+            // Each bind adds the adapter as a listener again, so the one added before is removed.
+            holder.swipe_layout.removeSwipeListener(this);
             holder.swipe_layout.addSwipeListener(this);
 
 

@@ -74,11 +74,11 @@ public class PullableView extends LinearLayout {
             bitmap = ((BitmapDrawable) wallpaperDrawable).getBitmap();
             bitmap = Bitmap.createScaledBitmap(bitmap, Ultility.getScreenWidth(getContext()), Ultility.getScreenHeight(getContext()), false);
             // Takes the bottom viewHeight rows of the screen-sized wallpaper, e.g. 1920 - 300 =
-            // 1620. If the view is as tall as the screen or taller, the offset falls back to
-            // viewHeight, and createBitmap then throws once offset + height exceeds the bitmap.
+            // 1620. If the view is as tall as the screen or taller, the whole wallpaper is taken.
             int scaleBitmapHeight = bitmap.getHeight() - viewHeight;
             if (scaleBitmapHeight <= 0) {
-                scaleBitmapHeight = viewHeight;
+                scaleBitmapHeight = 0;
+                viewHeight = bitmap.getHeight();
             }
             // DENSITY_NONE keeps the cropped bitmap from being rescaled by density, so its pixel
             // rows match viewHeight.
@@ -90,8 +90,8 @@ public class PullableView extends LinearLayout {
                     bitmap.getWidth(),
                     viewHeight
             );
-            // Any failure here, such as a wallpaper that is not a BitmapDrawable or a crop out of
-            // range, is swallowed and leaves the old background in place.
+            // Any failure here, such as a wallpaper that is not a BitmapDrawable or a view not yet
+            // laid out, is swallowed and leaves the old background in place.
             Blurry.with(getContext()).radius(20).sampling(2).from(new_bitmap).into(pullable_background);
         } catch (Exception e){
 

@@ -170,12 +170,12 @@ public class StatusBar extends FrameLayout {
             List<ScanResult> mScanResults = wifiManager.getScanResults();
             for (ScanResult result : mScanResults) {
                 if (result.BSSID.equals(wifiManager.getConnectionInfo().getBSSID())) {
-                    // result.level is the scan RSSI in dBm, usually negative, and it is passed as
-                    // the number of levels. The percentage below therefore depends on its sign,
-                    // and a zero divisor is caught as ArithmeticException.
-                    int level = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), result.level);
+                    // The connection's RSSI as one of five levels, 0 to 4, and that as a percentage
+                    // of the top level.
+                    int levels = 5;
+                    int level = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), levels);
                     try {
-                        int temp = level * 100 / result.level;
+                        int temp = level * 100 / (levels - 1);
                         // Ratios under 25 leave the icon unchanged.
                         if (temp >= 100) {
                             img_wifi.setImageResource(R.drawable.wifi_black_3);

@@ -280,8 +280,15 @@ public class GeneralTab extends LinearLayout {
         }
         Cursor cursor;
         // Both bounds are epoch milliseconds compared against the dtstart and dtend columns.
-        cursor = cr.query(uri, new String[]{"_id", "title", "description", dtstart, dtend, "eventTimezone", "eventLocation"}, "(" + dtstart + ">=" + after + " and " + dtend + "<" + endOfDay.getTimeInMillis() + ")", null, "dtstart ASC");
-        assert cursor != null;
+        try {
+            cursor = cr.query(uri, new String[]{"_id", "title", "description", dtstart, dtend, "eventTimezone", "eventLocation"}, "(" + dtstart + ">=" + after + " and " + dtend + "<" + endOfDay.getTimeInMillis() + ")", null, "dtstart ASC");
+        } catch (SecurityException e) {
+            cursor = null;
+        }
+        // Without calendar access or a calendar provider there are no events to list.
+        if (cursor == null) {
+            return eventList;
+        }
         // Moves to the first row, then advances once per row, exactly getCount times.
         cursor.moveToFirst();
         String[] CNames = new String[cursor.getCount()];
@@ -336,8 +343,15 @@ public class GeneralTab extends LinearLayout {
         ContentResolver cr = context.getContentResolver();
         Uri uri = Uri.parse("content://com.android.calendar/events");
         Cursor cursor;
-        cursor = cr.query(uri, new String[]{"_id", "title", "description", dtstart, dtend, "eventTimezone", "eventLocation"}, "(" + dtstart + ">" + beginOfDay.getTimeInMillis() + " and " + dtend + "<" + endOfDay.getTimeInMillis() + ")", null, "dtstart ASC");
-        assert cursor != null;
+        try {
+            cursor = cr.query(uri, new String[]{"_id", "title", "description", dtstart, dtend, "eventTimezone", "eventLocation"}, "(" + dtstart + ">" + beginOfDay.getTimeInMillis() + " and " + dtend + "<" + endOfDay.getTimeInMillis() + ")", null, "dtstart ASC");
+        } catch (SecurityException e) {
+            cursor = null;
+        }
+        // Without calendar access or a calendar provider there are no events to list.
+        if (cursor == null) {
+            return eventList;
+        }
         cursor.moveToFirst();
         String[] CNames = new String[cursor.getCount()];
         // Check All Event One By One

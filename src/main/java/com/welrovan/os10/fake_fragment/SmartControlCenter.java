@@ -206,8 +206,11 @@ public class SmartControlCenter extends LinearLayout implements View.OnClickList
                         }else {
                             camManager.setTorchMode(cameraId,true);
                         }
-                    } catch (CameraAccessException e) {
+                    } catch (CameraAccessException | RuntimeException e) {
                         e.printStackTrace();
+                        // No camera, no flash unit or a busy camera: the torch did not change, so
+                        // neither does its state.
+                        SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
                     }
                 }else {
                     // Below API 23 the torch is an open Camera held in the static

@@ -211,8 +211,11 @@ public class SmartNotification extends LinearLayout implements View.OnClickListe
                         }else {
                             camManager.setTorchMode(cameraId,true);
                         }
-                    } catch (CameraAccessException e) {
+                    } catch (CameraAccessException | RuntimeException e) {
                         e.printStackTrace();
+                        // No camera, no flash unit or a busy camera: the torch did not change, so
+                        // neither does its state.
+                        SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
                     }
                 }else {
                     // The camera is opened and set to torch mode once; turning off releases it and

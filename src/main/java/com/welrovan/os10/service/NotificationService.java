@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +55,12 @@ public class NotificationService extends NotificationListenerService {
         nlservicereciver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_FROM_MAIN_SERVICE);
-        registerReceiver(nlservicereciver,filter);
+        // From API 33 other apps' broadcasts are kept out; MainService sends from this app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(nlservicereciver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(nlservicereciver,filter);
+        }
     }
 
     @Override
@@ -135,7 +139,7 @@ public class NotificationService extends NotificationListenerService {
     	if (notifyModels != null) { 	
     		for (int i = 0; i < notifyModels.size(); i++) {
     			if (Build.VERSION.SDK_INT < 21) {
-    				if (notifyModels.get(i).getIdNoty() == sbn.getId()) {
+    				if (notifyModels.get(i).getIdNoty() == sbn.getId() && sbn.getPackageName().equals(notifyModels.get(i).getPkg())) {
     					return i;
     				}
     			} else {
@@ -166,17 +170,19 @@ public class NotificationService extends NotificationListenerService {
 
     	try {
     		if (sbn.getNotification() != null && sbn.getNotification().extras != null) {
-        		notifyModel.setMessage(sbn.getNotification().extras.getString(Notification.EXTRA_TEXT));
+        		CharSequence text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+        		notifyModel.setMessage(text != null ? text.toString() : null);
         		if (sbn.getNotification().bigContentView != null) {
         			notifyModel.setRemoteView(sbn.getNotification().contentView);
         		}
-                notifyModel.setTitle(sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
+                CharSequence title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+                notifyModel.setTitle(title != null ? title.toString() : null);
 
                 int resourceId = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON);        
                 String notificationPackage = sbn.getPackageName(); 
                 Context friendContext = getBaseContext().createPackageContext(notificationPackage, 0);
                 Drawable drawable = ContextCompat.getDrawable(friendContext, resourceId);
-                Bitmap icon = ((BitmapDrawable) drawable).getBitmap();
+                Bitmap icon = Ultility.drawableToBitmap(drawable);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 icon.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
@@ -207,9 +213,9 @@ public class NotificationService extends NotificationListenerService {
         @Override
         public void onReceive(Context context, Intent intent) {
         	Ultility.log("nl receiver ...");
-        	if (intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_CLEAR_ALL_NOTI)) {
+        	if (ACTION_NOTIFICATION_CLEAR_ALL_NOTI.equals(intent.getStringExtra(NOTIFICATION_ACTION))) {
         		NotificationService.this.cancelAllNotifications();
-			} else if (intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_FETCH)) {
+			} else if (ACTION_NOTIFICATION_FETCH.equals(intent.getStringExtra(NOTIFICATION_ACTION))) {
 				fetchNotification();
 				Intent i1 = new Intent(BROADCAST_FROM_NOTIFICATION_SERVICE);
 				i1.setPackage(NotificationService.this.getPackageName());
@@ -218,7 +224,7 @@ public class NotificationService extends NotificationListenerService {
 				bundle.putSerializable(NOTIFICATION_MODEL_KEY, notifyModels);
 				i1.putExtras(bundle);
 				NotificationService.this.sendBroadcast(i1);
-			} else if (intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_CLEAR_A_NOTI)) {
+			} else if (ACTION_NOTIFICATION_CLEAR_A_NOTI.equals(intent.getStringExtra(NOTIFICATION_ACTION))) {
 				if (Build.VERSION.SDK_INT < 21) {
 					String packNoty = intent.getStringExtra(PACKAGE_ID_TO_REMOVE);
 					int id = intent.getIntExtra(NOTIFY_ID_TO_REMOVE, -1);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -33,10 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -115,6 +119,30 @@ public class MainServiceTest {
         idle();
         assertEquals(View.VISIBLE, service.statusBar.findViewById(R.id.img_plane).getVisibility());
         assertTrue(AppState.shows((ImageView) service.panelView.adapter.smart_control_center.findViewById(R.id.imv_airplane), R.drawable.icon_plane2));
+    }
+
+    @Test
+    public void wifiIconFollowsTheConnectionsSignalAndNotTheScanResultsDbm() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setBSSID("00:11:22:33:44:55");
+        shadowOf(wifi).setConnectionInfo(connection);
+        // Level 2 of 0 to 4: the half-strength icon.
+        ShadowWifiManager.setSignalLevelInPercent(0.74f);
+        try {
+            for (int dbm : new int[]{-40, -90}) {
+                ScanResult result = new ScanResult();
+                result.BSSID = "00:11:22:33:44:55";
+                result.level = dbm;
+                shadowOf(wifi).setScanResults(Collections.singletonList(result));
+                app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+                idle();
+                assertTrue(AppState.shows((ImageView) service.statusBar.findViewById(R.id.img_wifi), R.drawable.wifi_black_1));
+            }
+        } finally {
+            ShadowWifiManager.setSignalLevelInPercent(1f);
+        }
     }
 
     @Test

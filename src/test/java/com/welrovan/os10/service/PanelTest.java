@@ -8,6 +8,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -16,6 +19,10 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
@@ -133,6 +141,14 @@ public class PanelTest {
     }
 
     @Test
+    public void withoutACalendarProviderTheTodayPageShowsNoEvents() {
+        ShadowContentResolver.registerProviderInternal("com.android.calendar", null);
+        startAndOpenPanel();
+        assertEquals(View.VISIBLE, generalTab.findViewById(R.id.ll_today).getVisibility());
+        assertEquals(View.VISIBLE, generalTab.findViewById(R.id.lnl_tomorrow).getVisibility());
+    }
+
+    @Test
     public void quickButtonsOpenTheirSettingsOrToggleAtOnce() {
         startAndOpenPanel();
         String[] settings = {Settings.ACTION_SETTINGS, null, Settings.ACTION_DATA_ROAMING_SETTINGS, null, null, null,
@@ -158,9 +174,15 @@ public class PanelTest {
     @Test
     public void controlCentreFlashlightAndBrightnessReachThePhoneAndBothPagesShowTheTorch() throws Exception {
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         startAndOpenPanel();
         View controlCentre = service.panelView.adapter.smart_control_center;
+        // Without a camera the torch stays off, and so do both buttons.
+        controlCentre.findViewById(R.id.imv_flash_big).performClick();
+        idle();
+        assertTrue(AppState.shows((ImageView) controlCentre.findViewById(R.id.imv_flash_big), R.drawable.icon_flash_big1));
+        assertTrue(AppState.shows((ImageView) generalTab.findViewById(R.id.imv_button5), R.drawable.icon_flashlight1));
+
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
 
         controlCentre.findViewById(R.id.imv_flash_big).performClick();
         idle();
@@ -195,7 +217,7 @@ public class PanelTest {
         assertTrue(nextActivityClosingThePanel().getSelector().hasCategory(Intent.CATEGORY_APP_CALCULATOR));
     }
 
-    private void post(NotificationService listener, int id, String title) {
+    private void post(NotificationService listener, int id, CharSequence title) {
         Notification notification = new Notification.Builder(app).setContentTitle(title).setContentText("from " + title)
                 .setSmallIcon(R.drawable.icon_wifi2)
                 .setContentIntent(PendingIntent.getActivity(app, id, new Intent(app, MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
@@ -212,7 +234,11 @@ public class PanelTest {
         NotificationService listener = Robolectric.buildService(NotificationService.class).create().get();
         startAndOpenPanel();
         post(listener, 1, "Lunch");
-        post(listener, 2, "Parcel");
+        SpannableString bold = new SpannableString("Parcel");
+        bold.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        post(listener, 2, bold);
+        // A broadcast with no request in it changes nothing.
+        app.sendBroadcast(new Intent(NotificationService.BROADCAST_FROM_MAIN_SERVICE));
         idle();
 
         RecyclerView list = service.panelView.findViewById(R.id.notify_recycler_view);
@@ -280,12 +306,15 @@ public class PanelTest {
         installLauncherApp("com.example.maps", "Maps");
         installLauncherApp("com.example.mail", "Mail");
         installLauncherApp("com.example.clock", "Clock");
+        // An icon that is no bitmap, as an adaptive icon is.
+        shadowOf(app.getPackageManager()).addDrawableResolution("com.example.maps", R.drawable.icon_gps2, new ColorDrawable(Color.BLUE));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         startAndOpenPanel();
         EditText search = service.panelView.edt_search;
         search.performClick();
         idle();
         assertTrue(service.panelView.isInSearchMode);
+        assertEquals(InputType.TYPE_CLASS_TEXT, search.getInputType() & InputType.TYPE_MASK_CLASS);
         assertTrue((service.panelParams.flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0);
 
         search.setText("MA");
