@@ -174,20 +174,16 @@ public class StatusBar extends FrameLayout {
                     // of the top level.
                     int levels = 5;
                     int level = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), levels);
-                    try {
-                        int temp = level * 100 / (levels - 1);
-                        // Ratios under 25 leave the icon unchanged.
-                        if (temp >= 100) {
-                            img_wifi.setImageResource(R.drawable.wifi_black_3);
-                        } else if (temp >= 75) {
-                            img_wifi.setImageResource(R.drawable.wifi_black_2);
-                        } else if (temp >= 50) {
-                            img_wifi.setImageResource(R.drawable.wifi_black_1);
-                        } else if (temp >= 25) {
-                            img_wifi.setImageResource(R.drawable.wifi_black_0);
-                        }
-                    } catch (ArithmeticException e) {
-                        e.printStackTrace();
+                    int temp = level * 100 / (levels - 1);
+                    // Ratios under 25 leave the icon unchanged.
+                    if (temp >= 100) {
+                        img_wifi.setImageResource(R.drawable.wifi_black_3);
+                    } else if (temp >= 75) {
+                        img_wifi.setImageResource(R.drawable.wifi_black_2);
+                    } else if (temp >= 50) {
+                        img_wifi.setImageResource(R.drawable.wifi_black_1);
+                    } else if (temp >= 25) {
+                        img_wifi.setImageResource(R.drawable.wifi_black_0);
                     }
 
                 }
