@@ -377,14 +377,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Returns true when every listed permission is granted, always true below API 23. With
      * isNeedRequest it asks only for the missing ones, under REQUEST_CODE.
      */
-    public boolean checkForPermission(String[] Permission, boolean isNeedRequest ){
+    public boolean checkForPermission(String[] permissions, boolean isNeedRequest ){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result;
             List<String> listPermissionsNeeded = new ArrayList<>();
-            for (int i = 0; i<Permission.length; i++){
-                String p = Permission[i];
-                result = checkSelfPermission(Permission[i]);
+            for (int i = 0; i<permissions.length; i++){
+                String p = permissions[i];
+                result = checkSelfPermission(permissions[i]);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(p);
                 }

@@ -70,7 +70,7 @@ public class PanelView extends FrameLayout {
     public StoppableViewPager panel_pager;
     public SlideAdapter adapter;
     public OnUpdateNotifyDataCallback onUpdateNotifyDataCallback;
-    public UpdateDateTimeCallback onuUpdateDateTimeCallback;
+    public UpdateDateTimeCallback onUpdateDateTimeCallback;
 
     public NotificationListenerCallback notificationListenerCallback;
 
@@ -124,7 +124,7 @@ public class PanelView extends FrameLayout {
         // notifyAdapter and the notification views are not torn down when the user pages away.
         panel_pager.setOffscreenPageLimit(5);
         adapter = new SlideAdapter(getContext());
-        onuUpdateDateTimeCallback = adapter;
+        onUpdateDateTimeCallback = adapter;
         onUpdateNotifyDataCallback = adapter;
         panel_pager.setAdapter(adapter);
 
@@ -777,7 +777,7 @@ public class PanelView extends FrameLayout {
                     // A tap on a closed row first closes whichever other row is open. It opens the
                     // notification only when no row was open.
                     if(holder.swipe_layout.getOpenStatus() == SwipeLayout.Status.Close){
-                        if(closeAndReleasecurrentOpenSwipeLayoutIffPossible()){
+                        if(closeAndReleaseCurrentOpenSwipeLayoutIfPossible()){
                             panel_pager.setPagingEnabled( true );
                         }
                         else if(model.getPendingIntent() != null && notificationListenerCallback != null){
@@ -796,7 +796,7 @@ public class PanelView extends FrameLayout {
                 public void onClick(View v) {
                     // Unlike the row tap, the View action closes an open row and still opens the
                     // notification.
-                    if(closeAndReleasecurrentOpenSwipeLayoutIffPossible()){
+                    if(closeAndReleaseCurrentOpenSwipeLayoutIfPossible()){
                         panel_pager.setPagingEnabled( true );
                     }
 
@@ -837,7 +837,7 @@ public class PanelView extends FrameLayout {
          */
         @Override public void onStartOpen(SwipeLayout layout) {
             if( currentOpenSwipeLayout != layout && currentOpenSwipeLayout != null ){
-                closeAndReleasecurrentOpenSwipeLayoutIffPossible();
+                closeAndReleaseCurrentOpenSwipeLayoutIfPossible();
             }
 
             currentOpenSwipeLayout = layout;
@@ -848,7 +848,7 @@ public class PanelView extends FrameLayout {
 
         @Override public void onOpen(SwipeLayout layout) {
             if( currentOpenSwipeLayout != layout && currentOpenSwipeLayout != null ){
-                closeAndReleasecurrentOpenSwipeLayoutIffPossible();
+                closeAndReleaseCurrentOpenSwipeLayoutIfPossible();
             }
 
             currentOpenSwipeLayout = layout;
@@ -889,7 +889,7 @@ public class PanelView extends FrameLayout {
         /**
          * @return true if an open swipe layout was closed. Otherwise false.
          */
-        private boolean closeAndReleasecurrentOpenSwipeLayoutIffPossible(){
+        private boolean closeAndReleaseCurrentOpenSwipeLayoutIfPossible(){
             boolean result = false;
 
             if( currentOpenSwipeLayout != null ){

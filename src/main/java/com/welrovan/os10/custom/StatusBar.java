@@ -174,15 +174,15 @@ public class StatusBar extends FrameLayout {
                     // of the top level.
                     int levels = 5;
                     int level = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), levels);
-                    int temp = level * 100 / (levels - 1);
+                    int percent = level * 100 / (levels - 1);
                     // Ratios under 25 leave the icon unchanged.
-                    if (temp >= 100) {
+                    if (percent >= 100) {
                         img_wifi.setImageResource(R.drawable.wifi_black_3);
-                    } else if (temp >= 75) {
+                    } else if (percent >= 75) {
                         img_wifi.setImageResource(R.drawable.wifi_black_2);
-                    } else if (temp >= 50) {
+                    } else if (percent >= 50) {
                         img_wifi.setImageResource(R.drawable.wifi_black_1);
-                    } else if (temp >= 25) {
+                    } else if (percent >= 25) {
                         img_wifi.setImageResource(R.drawable.wifi_black_0);
                     }
 

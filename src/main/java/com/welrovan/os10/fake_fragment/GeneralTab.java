@@ -152,7 +152,7 @@ public class GeneralTab extends LinearLayout {
         // These fields now point at new lists. The adapters keep their own copies, so they only
         // change through updateEventList.
         listEventToday = readCalendarEventToday(getContext());
-        listEventTomorrow = readCalendarEventToMorow(getContext());
+        listEventTomorrow = readCalendarEventTomorrow(getContext());
 
         eventTodayAdapter.updateEventList(listEventToday);
         eventTomorrowAdapter.updateEventList(listEventTomorrow);
@@ -258,11 +258,11 @@ public class GeneralTab extends LinearLayout {
         // The lower bound is the current time, not midnight.
         long after = calendar.getTimeInMillis();
 
-        SimpleDateFormat formatterr = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
+        SimpleDateFormat timeFormatter = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
         Calendar endOfDay = Calendar.getInstance();
         try {
-            Date dateCCC = formatterr.parse("23:59:59 " + dateString);
-            endOfDay.setTime(dateCCC);
+            Date dateEnd = timeFormatter.parse("23:59:59 " + dateString);
+            endOfDay.setTime(dateEnd);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -316,7 +316,7 @@ public class GeneralTab extends LinearLayout {
      * Same query as readCalendarEventToday, shifted to tomorrow. The start bound is strict and
      * relative to tomorrow's start, not to now.
      */
-    public static List<EventModel> readCalendarEventToMorow(Context context) {
+    public static List<EventModel> readCalendarEventTomorrow(Context context) {
 
         Calendar calendar = Calendar.getInstance();
         // Adding one day to DATE also rolls over month and year ends.
@@ -327,12 +327,12 @@ public class GeneralTab extends LinearLayout {
         SimpleDateFormat startFormatter = new SimpleDateFormat("MM/dd/yy");
         String dateString = startFormatter.format(calendar.getTime());
 
-        SimpleDateFormat formatterr = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
+        SimpleDateFormat timeFormatter = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
         Calendar beginOfDay = Calendar.getInstance();
         Calendar endOfDay = Calendar.getInstance();
         try {
-            Date dateBegin = formatterr.parse("00:00:00 " + dateString);
-            Date dateEnd = formatterr.parse("23:59:59 " + dateString);
+            Date dateBegin = timeFormatter.parse("00:00:00 " + dateString);
+            Date dateEnd = timeFormatter.parse("23:59:59 " + dateString);
             beginOfDay.setTime(dateBegin);
             endOfDay.setTime(dateEnd);
         } catch (Exception e1) {

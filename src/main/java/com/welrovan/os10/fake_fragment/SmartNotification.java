@@ -37,7 +37,7 @@ public class SmartNotification extends LinearLayout implements View.OnClickListe
     public static Camera currentCamera=null;
 
     public static String BROAD_CAST_FROM_SMARTNOTIFICATION = "SmartNotification.BROAD_CAST_FROM_SMARTNOTIFICATION";
-    public static String BOARD_CAST_OPEN_INTENT_TYPE = "SmartNotification.BOARD_CAST_OPEN_INTENT_TYPE";
+    public static String BROAD_CAST_OPEN_INTENT_TYPE = "SmartNotification.BOARD_CAST_OPEN_INTENT_TYPE";
     /**
      * Ten ids, indices 0..9; the trailing comma adds no element.
      */
@@ -169,7 +169,7 @@ public class SmartNotification extends LinearLayout implements View.OnClickListe
         // Every broadcast carries the button index as an int extra, so receivers identify the
         // button by position rather than by name.
         Intent intent = new Intent(BROAD_CAST_FROM_SMARTNOTIFICATION);
-        intent.putExtra(BOARD_CAST_OPEN_INTENT_TYPE,clickIndex);
+        intent.putExtra(BROAD_CAST_OPEN_INTENT_TYPE,clickIndex);
 
         switch (clickIndex){
             case 0: {

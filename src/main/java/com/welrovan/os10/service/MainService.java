@@ -229,7 +229,7 @@ public class MainService extends Service implements PanelView.NotificationListen
         isPanelOpen = true;
         if (hasPages()) {
             panelView.adapter.generalTab.loadData();
-            panelView.onuUpdateDateTimeCallback.updateDateTime();
+            panelView.onUpdateDateTimeCallback.updateDateTime();
         }
         panelView.subStatusBar.refreshUI();
         pullableView.updatebackground(pullableView.getHeight());
@@ -317,7 +317,7 @@ public class MainService extends Service implements PanelView.NotificationListen
                 }
             }
             if (isTime && hasPages()) {
-                panelView.onuUpdateDateTimeCallback.updateDateTime();
+                panelView.onUpdateDateTimeCallback.updateDateTime();
             }
             updatePanelButtons();
         }
@@ -357,7 +357,7 @@ public class MainService extends Service implements PanelView.NotificationListen
             } else if (SmartControlCenter.BROAD_CAST_FROM_SMARTCONTROLCENTER.equals(action)) {
                 onControlCenterRequest(intent.getStringExtra(SmartControlCenter.BROAD_CAST_TYPE));
             } else if (SmartNotification.BROAD_CAST_FROM_SMARTNOTIFICATION.equals(action)) {
-                onQuickButton(intent.getIntExtra(SmartNotification.BOARD_CAST_OPEN_INTENT_TYPE, -1));
+                onQuickButton(intent.getIntExtra(SmartNotification.BROAD_CAST_OPEN_INTENT_TYPE, -1));
             } else if (BROAD_CAST_TO_MAIN_SERVICE.equals(action)
                     && BROAD_CAST_ACTION_CLOSE_PANEL_AND_OPEN_SETTING.equals(intent.getStringExtra(BROAD_CAST_ACTION))) {
                 Intent settings = new Intent(MainService.this, MainActivity.class);

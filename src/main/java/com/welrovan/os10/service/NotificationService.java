@@ -26,7 +26,7 @@ import java.util.ArrayList;
 @SuppressLint("NewApi")
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class NotificationService extends NotificationListenerService {
-    private NLServiceReceiver nlservicereciver;
+    private NLServiceReceiver nlServiceReceiver;
     
 	public static final String ACTION_NOTIFICATION_POST = "notification.service.ACTION_NOTIFICATION_POST";
 	public static final String ACTION_NOTIFICATION_REMOVED = "notification.service.ACTION_NOTIFICATION_REMOVED";
@@ -52,14 +52,14 @@ public class NotificationService extends NotificationListenerService {
         isNotificationServiceRunning = true;
         notifyModels = new ArrayList<NotifyModel>();
         
-        nlservicereciver = new NLServiceReceiver();
+        nlServiceReceiver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_FROM_MAIN_SERVICE);
         // From API 33 other apps' broadcasts are kept out; MainService sends from this app.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(nlservicereciver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(nlServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(nlservicereciver,filter);
+            registerReceiver(nlServiceReceiver,filter);
         }
     }
 
@@ -85,7 +85,7 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(nlservicereciver);
+        unregisterReceiver(nlServiceReceiver);
         isNotificationServiceRunning = false;
     }
 
