@@ -98,25 +98,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
             startActivity(intent);
         }
 
-        ll_enable = (LinearLayout) findViewById(R.id.ll_enable);
+        ll_enable = findViewById(R.id.ll_enable);
         ll_enable.setOnClickListener(this);
-        tv_enable_inoty = (TextView) findViewById(R.id.tv_enable_inoty);
+        tv_enable_inoty = findViewById(R.id.tv_enable_inoty);
 
-        ln_signal = (LinearLayout) findViewById(R.id.ln_signal);
+        ln_signal = findViewById(R.id.ln_signal);
         ln_signal.setOnClickListener(this);
-        imv_signal = (ImageView) findViewById(R.id.imv_signal);
+        imv_signal = findViewById(R.id.imv_signal);
 
-        ln_battery = (LinearLayout) findViewById(R.id.ln_battery);
+        ln_battery = findViewById(R.id.ln_battery);
         ln_battery.setOnClickListener(this);
-        imv_battery = (ImageView) findViewById(R.id.imv_battery);
+        imv_battery = findViewById(R.id.imv_battery);
 
-        ln_formatTime = (LinearLayout) findViewById(R.id.ln_formatTime);
+        ln_formatTime = findViewById(R.id.ln_formatTime);
         ln_formatTime.setOnClickListener(this);
 
-        ll_carrier_name = (LinearLayout) findViewById(R.id.ll_carrier_name);
+        ll_carrier_name = findViewById(R.id.ll_carrier_name);
         ll_carrier_name.setOnClickListener(this);
 
-        ll_privacy = (LinearLayout)findViewById(R.id.ll_privacy);
+        ll_privacy = findViewById(R.id.ll_privacy);
         ll_privacy.setOnClickListener(this);
 
         updateUI();

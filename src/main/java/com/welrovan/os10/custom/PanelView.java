@@ -114,12 +114,12 @@ public class PanelView extends FrameLayout {
         rootView = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.panel_view_layout, null);
         this.addView(rootView);
 
-        fl_parent_container = (FrameLayout)rootView.findViewById(R.id.fl_parent_container);
+        fl_parent_container = rootView.findViewById(R.id.fl_parent_container);
 
-        imv_background = (ImageView)rootView.findViewById(R.id.imv_background);
+        imv_background = rootView.findViewById(R.id.imv_background);
 
-        ll_content_container = (LinearLayout)rootView.findViewById(R.id.ll_content_container);
-        panel_pager = (StoppableViewPager)rootView.findViewById(R.id.panel_pager);
+        ll_content_container = rootView.findViewById(R.id.ll_content_container);
+        panel_pager = rootView.findViewById(R.id.panel_pager);
         // Three pages plus a limit of 5 keeps every page alive once created, so generalTab,
         // notifyAdapter and the notification views are not torn down when the user pages away.
         panel_pager.setOffscreenPageLimit(5);
@@ -128,14 +128,14 @@ public class PanelView extends FrameLayout {
         onUpdateNotifyDataCallback = adapter;
         panel_pager.setAdapter(adapter);
 
-        subStatusBar = (StatusBar)rootView.findViewById(R.id.subStatusBar);
+        subStatusBar = rootView.findViewById(R.id.subStatusBar);
         ViewGroup.LayoutParams params = subStatusBar.getLayoutParams();
         params.height = Config.STATUS_BAR_DEFAULT_HEIGHT;
         subStatusBar.setLayoutParams(params);
 
         subStatusBar.imv_background_status_bar.setVisibility(View.INVISIBLE);
 
-        edt_search = (EditText)rootView.findViewById(R.id.edt_search);
+        edt_search = rootView.findViewById(R.id.edt_search);
         edt_search.clearFocus();
         // TYPE_NULL keeps the soft keyboard from opening while the panel is in swipe mode. A tap
         // on the field switches to search mode instead, and a real input type is restored only
@@ -166,7 +166,7 @@ public class PanelView extends FrameLayout {
             }
         });
 
-        tv_cancel_search = (TextView)rootView.findViewById(R.id.tv_cancel_search);
+        tv_cancel_search = rootView.findViewById(R.id.tv_cancel_search);
         tv_cancel_search.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,15 +204,15 @@ public class PanelView extends FrameLayout {
 
         //search
 
-        tv_no_app_found = (TextView)rootView.findViewById(R.id.tv_no_app_found);
-        search_rv = (RecyclerView)rootView.findViewById(R.id.search_rv);
+        tv_no_app_found = rootView.findViewById(R.id.tv_no_app_found);
+        search_rv = rootView.findViewById(R.id.search_rv);
         search_rv.setHasFixedSize(true);
         search_rv.setNestedScrollingEnabled(true);
         search_rv.setLayoutManager(new GridLayoutManager(getContext(), 4));
         searchAdapter = new SearchAdapter();
         search_rv.setAdapter(searchAdapter);
 
-        ll_search_space_left = (LinearLayout)rootView.findViewById(R.id.ll_search_space_left);
+        ll_search_space_left = rootView.findViewById(R.id.ll_search_space_left);
         ll_search_space_left.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class PanelView extends FrameLayout {
             }
         });
 
-        ll_search_container = (LinearLayout)rootView.findViewById(R.id.ll_search_container);
+        ll_search_container = rootView.findViewById(R.id.ll_search_container);
 
         setupHideKeyboardWhenTouchOutside(getContext(), rootView);
 
@@ -475,9 +475,9 @@ public class PanelView extends FrameLayout {
 
         public SearchVH(View itemView) {
             super(itemView);
-            imgAppInstall = (ImageView)itemView.findViewById(R.id.img_app_install);
-            tvNameApp = (TextView) itemView.findViewById(R.id.tv_nameAppInstall);
-            lnl_search_adapter = (LinearLayout) itemView.findViewById(R.id.lnl_search_adapter);
+            imgAppInstall = itemView.findViewById(R.id.img_app_install);
+            tvNameApp = itemView.findViewById(R.id.tv_nameAppInstall);
+            lnl_search_adapter = itemView.findViewById(R.id.lnl_search_adapter);
         }
     }
     public class SearchAdapter extends RecyclerView.Adapter<SearchVH>{
@@ -616,12 +616,12 @@ public class PanelView extends FrameLayout {
          * the new views.
          */
         public void handleNotifyLayout(int position, View rootView){
-            notify_recycler_view = (RecyclerView)rootView.findViewById(R.id.notify_recycler_view);
+            notify_recycler_view = rootView.findViewById(R.id.notify_recycler_view);
             notify_recycler_view.setLayoutManager(new LinearLayoutManager(getContext()));
             notifyAdapter = new NotifyAdapter();
             notify_recycler_view.setAdapter(notifyAdapter);
 
-            tv_cancel = (TextView)rootView.findViewById(R.id.tv_cancel);
+            tv_cancel = rootView.findViewById(R.id.tv_cancel);
             tv_cancel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -631,8 +631,8 @@ public class PanelView extends FrameLayout {
                 }
             });
 
-            tv_no_noti = (TextView)rootView.findViewById(R.id.tv_no_noti);
-            ll_has_noti = (LinearLayout)rootView.findViewById(R.id.ll_has_noti);
+            tv_no_noti = rootView.findViewById(R.id.tv_no_noti);
+            ll_has_noti = rootView.findViewById(R.id.ll_has_noti);
 
             // Without the notification listener permission, the empty label becomes a prompt and
             // the clear-all button is hidden.
@@ -660,11 +660,11 @@ public class PanelView extends FrameLayout {
         }
 
         public void handleDefaultLayout(int position, View rootView){
-            generalTab = (GeneralTab)rootView.findViewById(R.id.general_tab);
+            generalTab = rootView.findViewById(R.id.general_tab);
         }
 
         public void handleControlCenterLayout(int position, View rootView){
-            smart_control_center = (SmartControlCenter)rootView.findViewById(R.id.smart_control_center);
+            smart_control_center = rootView.findViewById(R.id.smart_control_center);
         }
 
         @Override
@@ -915,18 +915,18 @@ public class PanelView extends FrameLayout {
         public NotifyViewHolder(View itemView) {
             super(itemView);
 
-            txtTitle = (TextView)itemView.findViewById(R.id.Itemname);
-            txtContent = (TextView)itemView.findViewById(R.id.text_content);
-            textTime = (TextView)itemView.findViewById(R.id.text_time);
-            imageView = (ImageView) itemView.findViewById(R.id.icon);
-            viewParent = (FrameLayout) itemView.findViewById(R.id.container);
-            swipe_layout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
+            txtTitle = itemView.findViewById(R.id.Itemname);
+            txtContent = itemView.findViewById(R.id.text_content);
+            textTime = itemView.findViewById(R.id.text_time);
+            imageView = itemView.findViewById(R.id.icon);
+            viewParent = itemView.findViewById(R.id.container);
+            swipe_layout = itemView.findViewById(R.id.swipe_layout);
             // In PullOut mode the action buttons slide in beside the content rather than being
             // uncovered beneath it.
             swipe_layout.setShowMode(SwipeLayout.ShowMode.PullOut);
 
-            tv_clear = (TextView)itemView.findViewById(R.id.tv_clear);
-            tv_view = (TextView)itemView.findViewById(R.id.tv_view);
+            tv_clear = itemView.findViewById(R.id.tv_clear);
+            tv_view = itemView.findViewById(R.id.tv_view);
         }
     }
 

@@ -122,7 +122,7 @@ public class SmartControlCenter extends LinearLayout implements View.OnClickList
             public void valueChanged(Number value) {
                 Ultility.log("set brightness = "+value.intValue());
                 ContentResolver cResolver = getContext().getApplicationContext().getContentResolver();
-                Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, (int) value.intValue());
+                Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, value.intValue());
             }
         });
 
