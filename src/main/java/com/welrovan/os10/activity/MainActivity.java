@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 openNormalPerm = false;
 
                 // True when currently disabled, so the same button both enables and disables.
-                boolean needAsk = !ContextSessionData.getInstance().isEnable? true: false;
+                boolean needAsk = !ContextSessionData.getInstance().isEnable;
 
                 if (needAsk){
                     if (checkDrawOverLaysPermission(false)){
@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     // Personalization rows unlock only while enabled; the argument is the lock
                     // flag, hence the negation.
-                    updatePersonalizationState(ContextSessionData.getInstance().isEnable? false: true);
+                    updatePersonalizationState(!ContextSessionData.getInstance().isEnable);
                 }else {
                     if (Ultility.isMyServiceRunning(this)){
                         Intent intent = new Intent(this, MainService.class);
@@ -197,7 +197,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                     ContextSessionData.getInstance().isEnable = false;
                     ContextSessionData.getInstance().overwriteDataToPreferences();
-                    updatePersonalizationState(ContextSessionData.getInstance().isEnable? false: true);
+                    updatePersonalizationState(!ContextSessionData.getInstance().isEnable);
                 }
                 break;
             case R.id.ln_signal:
@@ -383,10 +383,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             int result;
             List<String> listPermissionsNeeded = new ArrayList<>();
             for (int i = 0; i<permissions.length; i++){
-                String p = permissions[i];
                 result = checkSelfPermission(permissions[i]);
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    listPermissionsNeeded.add(p);
+                    listPermissionsNeeded.add(permissions[i]);
                 }
             }
             if (listPermissionsNeeded.size() > 0 ) {
@@ -462,7 +461,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 //START MainService.................
                 Ultility.startService(this);
 
-                updatePersonalizationState(ContextSessionData.getInstance().isEnable? false: true);
+                updatePersonalizationState(!ContextSessionData.getInstance().isEnable);
             } else if (!checkForPermission(PERMISSION, false) && !openNormalPerm) {
                 openNormalPerm = true;
                 checkForPermission(PERMISSION, true);
@@ -502,7 +501,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 //START MainService.................
                 Ultility.startService(this);
 
-                updatePersonalizationState(ContextSessionData.getInstance().isEnable? false: true);
+                updatePersonalizationState(!ContextSessionData.getInstance().isEnable);
             } else if (!checkForPermission(PERMISSION, false) && !openNormalPerm) {
                 openNormalPerm = true;
                 checkForPermission(PERMISSION, true);

@@ -720,8 +720,7 @@ public class PanelView extends FrameLayout {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
             LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            NotifyViewHolder viewHolder = new NotifyViewHolder(layoutInflater.inflate(R.layout.item_notify_layout, viewGroup, false));
-            return viewHolder;
+            return new NotifyViewHolder(layoutInflater.inflate(R.layout.item_notify_layout, viewGroup, false));
         }
 
         @Override

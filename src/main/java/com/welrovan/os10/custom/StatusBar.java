@@ -296,9 +296,9 @@ public class StatusBar extends FrameLayout {
         } else{
             tvCarrier.setVisibility(VISIBLE);
             if (ContextSessionData.getInstance().customizeCarrierName.equals("")){
-                tvCarrier.setText(carrierName + "");
+                tvCarrier.setText(carrierName);
             } else{
-                tvCarrier.setText(ContextSessionData.getInstance().customizeCarrierName.toUpperCase() + "");
+                tvCarrier.setText(ContextSessionData.getInstance().customizeCarrierName.toUpperCase());
             }
         }
     }

@@ -116,8 +116,7 @@ public class NotificationService extends NotificationListenerService {
 	@Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
     	Ultility.log("notification remove ");
-    	int index;
-    	index = isDuplicated(sbn);
+    	int index = isDuplicated(sbn);
     	
     	if (index >= 0) {
     		notifyModels.remove(index);
