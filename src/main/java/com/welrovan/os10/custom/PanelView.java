@@ -185,7 +185,7 @@ public class PanelView extends FrameLayout {
             public void onGlobalLayout() {
                 // The listener is removed first so the collapse to width 0 does not trigger
                 // another layout pass that measures 0 and overwrites cancelSearchTvMaxWidth.
-                if(Build.VERSION.SDK_INT < 16)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     tv_cancel_search.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 else
                     tv_cancel_search.getViewTreeObserver().removeOnGlobalLayoutListener(this);

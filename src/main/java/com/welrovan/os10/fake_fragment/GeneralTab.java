@@ -271,7 +271,7 @@ public class GeneralTab extends LinearLayout {
         ContentResolver cr = context.getContentResolver();
         Uri uri = null;
         // API level 7 and below use the older calendar provider authority.
-        if (Build.VERSION.SDK_INT <= 7)  // 2.1
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)  // 2.1
         {
             uri = Uri.parse("content://calendar/events");
         } else  // 2.2 or up

@@ -196,7 +196,7 @@ public class SmartControlCenter extends LinearLayout implements View.OnClickList
                 // The session flag is flipped first, so both torch paths below act on the new
                 // desired state, not the old one.
                 SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
-                if(Build.VERSION.SDK_INT>=23){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     CameraManager camManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
                     try {
                         // Takes the first listed camera id as the torch camera.

@@ -202,7 +202,7 @@ public class SmartNotification extends LinearLayout implements View.OnClickListe
                 // The flag is flipped before the torch is driven, so the branches below act on the
                 // new desired state.
                 SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
-                if(Build.VERSION.SDK_INT>=23){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     CameraManager camManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
                     try {
                         String cameraId = camManager.getCameraIdList()[0];

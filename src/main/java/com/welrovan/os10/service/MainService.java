@@ -444,7 +444,7 @@ public class MainService extends Service implements PanelView.NotificationListen
     public void onRequestClearSingleNotify(NotifyModel notifyModel) {
         Intent intent = new Intent().putExtra(NotificationService.NOTIFICATION_ACTION,
                 NotificationService.ACTION_NOTIFICATION_CLEAR_A_NOTI);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent.putExtra(NotificationService.NOTIFY_ID_TO_REMOVE, notifyModel.getKeyNoty());
         } else {
             intent.putExtra(NotificationService.NOTIFY_ID_TO_REMOVE, notifyModel.getIdNoty());

@@ -56,7 +56,7 @@ public class NotificationService extends NotificationListenerService {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_FROM_MAIN_SERVICE);
         // From API 33 other apps' broadcasts are kept out; MainService sends from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(nlServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(nlServiceReceiver,filter);
@@ -137,7 +137,7 @@ public class NotificationService extends NotificationListenerService {
 	private int isDuplicated(StatusBarNotification sbn) {
     	if (notifyModels != null) { 	
     		for (int i = 0; i < notifyModels.size(); i++) {
-    			if (Build.VERSION.SDK_INT < 21) {
+    			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
     				if (notifyModels.get(i).getIdNoty() == sbn.getId() && sbn.getPackageName().equals(notifyModels.get(i).getPkg())) {
     					return i;
     				}
@@ -160,7 +160,7 @@ public class NotificationService extends NotificationListenerService {
     	notifyModel.setTime(sbn.getPostTime());
     	notifyModel.setTagNoty(sbn.getTag());
     	notifyModel.setPkg(sbn.getPackageName());
-    	if (Build.VERSION.SDK_INT < 21) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			notifyModel.setIdNoty(sbn.getId());
 		} else {
 			notifyModel.setKeyNoty(sbn.getKey());
@@ -224,7 +224,7 @@ public class NotificationService extends NotificationListenerService {
 				i1.putExtras(bundle);
 				NotificationService.this.sendBroadcast(i1);
 			} else if (ACTION_NOTIFICATION_CLEAR_A_NOTI.equals(intent.getStringExtra(NOTIFICATION_ACTION))) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					String packNoty = intent.getStringExtra(PACKAGE_ID_TO_REMOVE);
 					int id = intent.getIntExtra(NOTIFY_ID_TO_REMOVE, -1);
 					NotificationService.this.cancelNotification(packNoty, null, id);
