@@ -278,14 +278,8 @@ public class GeneralTab extends LinearLayout {
         {
             uri = Uri.parse("content://com.android.calendar/events");
         }
-        Cursor cursor;
         // Both bounds are epoch milliseconds compared against the dtstart and dtend columns.
-        try {
-            cursor = cr.query(uri, new String[]{"_id", "title", "description", dtstart, dtend, "eventTimezone", "eventLocation"}, "(" + dtstart + ">=" + after + " and " + dtend + "<" + endOfDay.getTimeInMillis() + ")", null, "dtstart ASC");
-        } catch (SecurityException e) {
-            cursor = null;
-        }
-        // Without calendar access or a calendar provider there are no events to list.
+        Cursor cursor = queryEvents(cr, uri, "(" + dtstart + ">=" + after + " and " + dtend + "<" + endOfDay.getTimeInMillis() + ")");
         if (cursor == null) {
             return eventList;
         }
@@ -342,13 +336,7 @@ public class GeneralTab extends LinearLayout {
         // For Reading Calendar Event Details
         ContentResolver cr = context.getContentResolver();
         Uri uri = Uri.parse("content://com.android.calendar/events");
-        Cursor cursor;
-        try {
-            cursor = cr.query(uri, new String[]{"_id", "title", "description", dtstart, dtend, "eventTimezone", "eventLocation"}, "(" + dtstart + ">" + beginOfDay.getTimeInMillis() + " and " + dtend + "<" + endOfDay.getTimeInMillis() + ")", null, "dtstart ASC");
-        } catch (SecurityException e) {
-            cursor = null;
-        }
-        // Without calendar access or a calendar provider there are no events to list.
+        Cursor cursor = queryEvents(cr, uri, "(" + dtstart + ">" + beginOfDay.getTimeInMillis() + " and " + dtend + "<" + endOfDay.getTimeInMillis() + ")");
         if (cursor == null) {
             return eventList;
         }
@@ -368,6 +356,18 @@ public class GeneralTab extends LinearLayout {
         }
         cursor.close();
         return eventList;
+    }
+
+    /**
+     * The events matching the selection, in ascending start order; null without calendar access or
+     * a calendar provider, when there are no events to list.
+     */
+    private static Cursor queryEvents(ContentResolver cr, Uri uri, String selection) {
+        try {
+            return cr.query(uri, new String[]{"_id", "title", "description", "dtstart", "dtend", "eventTimezone", "eventLocation"}, selection, null, "dtstart ASC");
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     /**
