@@ -5,12 +5,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.hardware.Camera;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -193,45 +189,7 @@ public class SmartControlCenter extends LinearLayout implements View.OnClickList
                 break;
             }
             case R.id.imv_flash_big:{
-                // The session flag is flipped first, so both torch paths below act on the new
-                // desired state, not the old one.
-                SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
-                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-                    CameraManager camManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
-                    try {
-                        // Takes the first listed camera id as the torch camera.
-                        String cameraId = camManager.getCameraIdList()[0];
-                        if(!SessionData.getInstance().isFlashLightTurnOn){
-                            camManager.setTorchMode(cameraId,false);
-                        }else {
-                            camManager.setTorchMode(cameraId,true);
-                        }
-                    } catch (CameraAccessException | RuntimeException e) {
-                        e.printStackTrace();
-                        // No camera, no flash unit or a busy camera: the torch did not change, so
-                        // neither does its state.
-                        SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
-                    }
-                }else {
-                    // Below API 23 the torch is an open Camera held in the static
-                    // SmartNotification.currentCamera, shared with that view so both panels drive
-                    // the same camera object.
-                    if(SmartNotification.currentCamera==null){
-                        SmartNotification.currentCamera = Camera.open();
-                        Camera.Parameters p = SmartNotification.currentCamera.getParameters();
-                        p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                        SmartNotification.currentCamera.setParameters(p);
-                    }
-                    if(SessionData.getInstance().isFlashLightTurnOn){
-                        SmartNotification.currentCamera.startPreview();
-                    }else {
-                        // Turning off releases and nulls the shared camera, so the next turn-on
-                        // opens and configures it again.
-                        SmartNotification.currentCamera.stopPreview();
-                        SmartNotification.currentCamera.release();
-                        SmartNotification.currentCamera = null;
-                    }
-                }
+                SmartNotification.toggleFlashLight(getContext());
                 intent.putExtra(BROAD_CAST_TYPE,BROAD_CAST_FLASH_LIGHT_STATE_CHANGE);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 break;

@@ -31,8 +31,8 @@ import java.util.ArrayList;
  */
 public class SmartNotification extends LinearLayout implements View.OnClickListener {
     /**
-     * Shared torch camera for devices below API 23; SmartControlCenter uses this same field so
-     * only one Camera is held open.
+     * Shared torch camera for devices below API 23; toggleFlashLight drives it for the torch
+     * buttons of this view and of SmartControlCenter, so only one Camera is held open.
      */
     public static Camera currentCamera=null;
 
@@ -199,41 +199,7 @@ public class SmartNotification extends LinearLayout implements View.OnClickListe
                 break;
             }
             case 4:{
-                // The flag is flipped before the torch is driven, so the branches below act on the
-                // new desired state.
-                SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
-                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-                    CameraManager camManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
-                    try {
-                        String cameraId = camManager.getCameraIdList()[0];
-                        if(!SessionData.getInstance().isFlashLightTurnOn){
-                            camManager.setTorchMode(cameraId,false);
-                        }else {
-                            camManager.setTorchMode(cameraId,true);
-                        }
-                    } catch (CameraAccessException | RuntimeException e) {
-                        e.printStackTrace();
-                        // No camera, no flash unit or a busy camera: the torch did not change, so
-                        // neither does its state.
-                        SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
-                    }
-                }else {
-                    // The camera is opened and set to torch mode once; turning off releases it and
-                    // clears the static field so the next turn-on starts fresh.
-                    if(currentCamera==null){
-                        currentCamera = Camera.open();
-                        Camera.Parameters p = currentCamera.getParameters();
-                        p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                        currentCamera.setParameters(p);
-                    }
-                    if(SessionData.getInstance().isFlashLightTurnOn){
-                        currentCamera.startPreview();
-                    }else {
-                        currentCamera.stopPreview();
-                        currentCamera.release();
-                        currentCamera = null;
-                    }
-                }
+                toggleFlashLight(getContext());
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 break;
             }
@@ -274,6 +240,49 @@ public class SmartNotification extends LinearLayout implements View.OnClickListe
         // Only the clicked button is redrawn; other buttons whose state could change as a side
         // effect aren't refreshed here.
         updateOnOffUI(clickIndex);
+    }
+
+    /**
+     * Drives the torch to the opposite of SessionData's flag and keeps the flag in step. Both
+     * views' torch buttons come here, so they share one flag and, below API 23, one camera.
+     */
+    static void toggleFlashLight(Context context) {
+        // The flag is flipped before the torch is driven, so the branches below act on the
+        // new desired state.
+        SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+            CameraManager camManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+            try {
+                // Takes the first listed camera id as the torch camera.
+                String cameraId = camManager.getCameraIdList()[0];
+                if(!SessionData.getInstance().isFlashLightTurnOn){
+                    camManager.setTorchMode(cameraId,false);
+                }else {
+                    camManager.setTorchMode(cameraId,true);
+                }
+            } catch (CameraAccessException | RuntimeException e) {
+                e.printStackTrace();
+                // No camera, no flash unit or a busy camera: the torch did not change, so
+                // neither does its state.
+                SessionData.getInstance().isFlashLightTurnOn = !SessionData.getInstance().isFlashLightTurnOn;
+            }
+        }else {
+            // The camera is opened and set to torch mode once; turning off releases it and
+            // clears the static field so the next turn-on starts fresh.
+            if(currentCamera==null){
+                currentCamera = Camera.open();
+                Camera.Parameters p = currentCamera.getParameters();
+                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                currentCamera.setParameters(p);
+            }
+            if(SessionData.getInstance().isFlashLightTurnOn){
+                currentCamera.startPreview();
+            }else {
+                currentCamera.stopPreview();
+                currentCamera.release();
+                currentCamera = null;
+            }
+        }
     }
 
 }
